@@ -88,8 +88,8 @@ fun purchaseValue(purchase: Purchase, productType: String): GoogleBillingPurchas
 		productId = firstProductId(purchase),
 		productType = productType,
 		purchaseState = UTSNumber.from(purchase.purchaseState),
-		isAcknowledged = purchase.isAcknowledged,
-		isAutoRenewing = purchase.isAutoRenewing
+		acknowledged = purchase.isAcknowledged,
+		autoRenewing = purchase.isAutoRenewing
 	)
 }
 
