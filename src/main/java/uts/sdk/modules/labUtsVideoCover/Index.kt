@@ -9,7 +9,9 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSNumber
+import io.dcloud.uts.div
 import io.dcloud.uts.inc
+import io.dcloud.uts.parseFloat
 import io.dcloud.uts.resolveUTSKeyIterator
 import io.dcloud.uts.substring
 import io.dcloud.uts.times
@@ -36,8 +38,9 @@ fun getCoverCacheDir(context: Context): File {
     return coverDir
 }
 
-fun generateCoverPath(context: Context): String {
-    val coverDir = getCoverCacheDir(context)
+fun generateCoverPath(context: Context, saveDir: String?): String {
+    // A given saveDir takes the cover; without one it goes into the cover cache.
+    val coverDir = if (saveDir.isNullOrEmpty()) getCoverCacheDir(context) else File(saveDir)
     // A random UUID name gives each call its own file, so concurrent extractions do not overwrite
     // each other.
     val uuid = UUID.randomUUID().toString()
@@ -57,29 +60,36 @@ fun isContentUri(src: String): Boolean {
 // ==================== Core Implementation ====================
 
 /**
+ * 按视频源类型设置数据源：网络地址、content uri、file:// 或本地路径、UTS 相对路径（以 _ 开头）
+ */
+fun setVideoSource(retriever: MediaMetadataRetriever, context: Context, src: String) {
+    // 处理不同类型的视频源
+    if (isNetworkUrl(src)) {
+        retriever.setDataSource(src, HashMap<String, String>())
+    } else if (isContentUri(src)) {
+        retriever.setDataSource(context, Uri.parse(src))
+    } else {
+        var filePath = src
+        // 处理 file:// 协议，移除前缀
+        if (src.startsWith("file://")) {
+            filePath = src.substring(7 as Number)
+        }
+        // 处理 UTS 相对路径（以 _ 开头）
+        if (src.startsWith("_")) {
+            filePath = UTSAndroid.convert2AbsFullPath(src)
+        }
+        retriever.setDataSource(filePath)
+    }
+}
+
+/**
  * 从视频提取封面图（内部方法）
  */
 fun extractCoverInternal(context: Context, src: String, timeSeconds: Number, savePath: String, quality: Number): String {
     val retriever = MediaMetadataRetriever()
 
     try {
-        // 处理不同类型的视频源
-        if (isNetworkUrl(src)) {
-            retriever.setDataSource(src, HashMap<String, String>())
-        } else if (isContentUri(src)) {
-            retriever.setDataSource(context, Uri.parse(src))
-        } else {
-            var filePath = src
-            // 处理 file:// 协议，移除前缀
-            if (src.startsWith("file://")) {
-                filePath = src.substring(7 as Number)
-            }
-            // 处理 UTS 相对路径（以 _ 开头）
-            if (src.startsWith("_")) {
-                filePath = UTSAndroid.convert2AbsFullPath(src)
-            }
-            retriever.setDataSource(filePath)
-        }
+        setVideoSource(retriever, context, src)
 
         // 获取指定时间的帧（微秒）
         val timeUs = (timeSeconds * 1000000).toLong()
@@ -133,7 +143,7 @@ fun getCover(src: String, options: GetCoverOptions?, callback: (GetCoverResult) 
         try {
             val time = options?.time ?: 0
             val quality = options?.quality ?: 80
-            val savePath = generateCoverPath(context)
+            val savePath = generateCoverPath(context, options?.saveDir)
             val resultPath = extractCoverInternal(context, src, time, savePath, quality)
 
             UTSAndroid.getDispatcher("main").async(fun(_: Any?) {
@@ -193,7 +203,28 @@ fun clearCache(callback: (ClearCacheResult) -> Unit) {
  * 获取视频时长
  */
 fun getMediaDuration(src: String, callback: (Number) -> Unit) {
-    callback(0)
+    val context = getContext()
+    if (context == null) {
+        callback(0)
+        return
+    }
+
+    UTSAndroid.getDispatcher("io").async(fun(_: Any?) {
+        val retriever = MediaMetadataRetriever()
+        val seconds: Number = try {
+            setVideoSource(retriever, context, src)
+            // Milliseconds to seconds, e.g. "12345" gives 12.345; a missing or unreadable value gives 0.
+            val value = parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0") / 1000
+            if (UTSNumber.isFinite(value)) value else 0
+        } catch (e: Exception) {
+            0
+        } finally {
+            retriever.release()
+        }
+        UTSAndroid.getDispatcher("main").async(fun(_: Any?) {
+            callback(seconds)
+        }, null)
+    }, null)
 }
 
 // ==================== JS Wrapper Functions ====================
