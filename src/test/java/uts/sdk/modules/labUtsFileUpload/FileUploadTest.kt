@@ -1,0 +1,79 @@
+package uts.sdk.modules.labUtsFileUpload
+
+import com.selmevan.app.PageCallback
+import com.selmevan.app.startHost
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+
+@RunWith(RobolectricTestRunner::class)
+class FileUploadTest {
+    private val host = startHost()
+    private val file = File(host.filesDir, "upload.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+    private val requests = mutableListOf<Triple<String, String?, ByteArray>>()
+    private val release = CountDownLatch(1)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange: HttpExchange ->
+            if (exchange.requestURI.path == "/stall") release.await()
+            requests.add(Triple(exchange.requestMethod, exchange.requestHeaders.getFirst("Content-Type"), exchange.requestBody.readBytes()))
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/fail") 500 else 201, -1)
+            exchange.close()
+        }
+        start()
+    }
+    private val url = "http://127.0.0.1:${server.address.port}"
+    private val events = PageCallback().also { onFileUploadEventByJs(it) }
+
+    @After
+    fun stop() {
+        release.countDown()
+        server.stop(0)
+    }
+
+    /** Waits for the upload's last event: done or an error. */
+    private fun last(id: String): FileUploadEvent {
+        while (events.results.none { it is FileUploadEvent && it.id == id && (it.done == true || it.error != null) }) {
+            events.await(events.results.size + 1)
+        }
+        return events.results.map { it as FileUploadEvent }.last { it.id == id }
+    }
+
+    @Test
+    fun putsTheFileWithGrowingProgressThenDone() {
+        putFileByJs("a", "$url/put", "file://" + file.absolutePath, "application/octet-stream")
+        assertEquals(true, last("a").done)
+        val progress = events.results.map { it as FileUploadEvent }.filter { it.loaded != null }
+        assertEquals(progress.map { it.loaded!!.toLong() }.sorted(), progress.map { it.loaded!!.toLong() })
+        assertEquals(300_000L, progress.last().loaded!!.toLong())
+        assertTrue(progress.size > 1 && progress.all { it.total!!.toLong() == 300_000L })
+        val (method, type, body) = requests.single()
+        assertEquals("PUT" to "application/octet-stream", method to type)
+        assertArrayEquals(file.readBytes(), body)
+    }
+
+    @Test
+    fun aStatusOutside2xxAndAMissingFileGiveErrors() {
+        putFileByJs("fail", "$url/fail", file.absolutePath, "text/plain")
+        assertEquals(500, last("fail").statusCode)
+        putFileByJs("missing", "$url/put", File(host.filesDir, "none").absolutePath, "text/plain")
+        assertTrue(last("missing").error!!.startsWith("Upload failed."))
+    }
+
+    @Test
+    fun cancelDuringAnUploadEndsIt() {
+        val big = File(host.filesDir, "big.bin").apply { writeBytes(ByteArray(32_000_000)) }
+        putFileByJs("big", "$url/stall", big.absolutePath, "application/octet-stream")
+        events.await()
+        cancelFileUploadByJs("big")
+        assertEquals("Upload cancelled", last("big").error)
+    }
+}
