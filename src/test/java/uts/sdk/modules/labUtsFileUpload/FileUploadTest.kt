@@ -13,18 +13,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class FileUploadTest {
     private val host = startHost()
     private val file = File(host.filesDir, "upload.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
-    private val requests = mutableListOf<Triple<String, String?, ByteArray>>()
+    private val requests = CopyOnWriteArrayList<Pair<List<String?>, ByteArray>>()
     private val release = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange: HttpExchange ->
             if (exchange.requestURI.path == "/stall") release.await()
-            requests.add(Triple(exchange.requestMethod, exchange.requestHeaders.getFirst("Content-Type"), exchange.requestBody.readBytes()))
+            val headers = exchange.requestHeaders
+            requests.add(listOf(exchange.requestMethod, headers.getFirst("Content-Type"), headers.getFirst("Content-Length")) to exchange.requestBody.readBytes())
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/fail") 500 else 201, -1)
             exchange.close()
         }
@@ -55,8 +57,8 @@ class FileUploadTest {
         assertEquals(progress.map { it.loaded!!.toLong() }.sorted(), progress.map { it.loaded!!.toLong() })
         assertEquals(300_000L, progress.last().loaded!!.toLong())
         assertTrue(progress.size > 1 && progress.all { it.total!!.toLong() == 300_000L })
-        val (method, type, body) = requests.single()
-        assertEquals("PUT" to "application/octet-stream", method to type)
+        val (request, body) = requests.single()
+        assertEquals(listOf("PUT", "application/octet-stream", "300000"), request)
         assertArrayEquals(file.readBytes(), body)
     }
 
