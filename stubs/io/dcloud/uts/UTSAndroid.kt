@@ -64,8 +64,11 @@ object UTSAndroid {
         .encodedPath(file.absolutePath)
         .build()
 
+    private fun isGranted(context: Context, permission: String): Boolean =
+        context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+
     fun checkSystemPermissionGranted(context: Context, permissions: UTSArray<String>): Boolean =
-        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        permissions.all { isGranted(context, it) }
 
     /** Shows no dialog: answers with the permissions' current grants. */
     fun requestSystemPermission(
@@ -77,7 +80,7 @@ object UTSAndroid {
         val denied = UTSArray<String>()
         val granted = UTSArray<String>()
         permissions.forEach { permission ->
-            if (checkSystemPermissionGranted(context, _uA(permission))) granted.push(permission) else denied.push(permission)
+            if (isGranted(context, permission)) granted.push(permission) else denied.push(permission)
         }
         if (denied.isEmpty()) success(true, granted) else failure(false, denied)
     }

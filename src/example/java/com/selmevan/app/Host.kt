@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -111,6 +112,13 @@ class ContentDecoderShadow : ShadowMediaMetadataRetriever() {
         super.setDataSource(path)
     }
 }
+
+/** A 16-bit mono WAV at 8 kHz with a fact chunk; sample bytes count up. */
+fun wav(frames: Int): ByteArray = ByteBuffer.allocate(56 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+    .put("RIFF".toByteArray()).putInt(48 + frames * 2).put("WAVEfmt ".toByteArray())
+    .putInt(16).putShort(3).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+    .put("fact".toByteArray()).putInt(4).putInt(frames)
+    .put("data".toByteArray()).putInt(frames * 2).put(ByteArray(frames * 2) { it.toByte() }).array()
 
 /** A page's callback: keeps what the module hands it. */
 open class PageCallback : UTSCallback() {

@@ -22,8 +22,6 @@ import uts.sdk.modules.labUtsVideoCover.GetCoverOptionsJSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Prints each answer as the host hands it to the page. */
 class PrintingCallback(private val label: String) : PageCallback() {
@@ -39,15 +37,6 @@ class HostExample {
     private val files = host.filesDir
 
     private fun write(name: String, bytes: ByteArray) = File(files, name).apply { writeBytes(bytes) }
-
-    /** A 16-bit mono PCM WAV of the given length. */
-    private fun wav(sampleRate: Int, seconds: Int): ByteArray {
-        val dataSize = sampleRate * 2 * seconds
-        return ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + dataSize).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(sampleRate).putInt(sampleRate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(dataSize).array()
-    }
 
     /** Calls a module's entry with a page callback that prints each answer. */
     private fun call(label: String, entry: (PageCallback) -> Unit) = PrintingCallback(label).also(entry)
@@ -77,7 +66,7 @@ class HostExample {
         val voice = PickerProvider.offer(host, "voice.m4a", audio, "audio/mp4")
         call("labUtsAudioPicker.pickAudio") { uts.sdk.modules.labUtsAudioPicker.pickAudioByJs(it) }
             .also { host.answer(Activity.RESULT_OK, Intent().setData(voice)) }.await()
-        val recording = write("recording.wav", wav(8000, 2))
+        val recording = write("recording.wav", wav(16000))
         ContentDecoderShadow.register(recording.readBytes(), MediaMetadataRetriever.METADATA_KEY_DURATION to "2000")
         call("labUtsAudioPicker.prepareRecording") {
             uts.sdk.modules.labUtsAudioPicker.prepareRecordingByJs(recording.absolutePath, 30, it)

@@ -10,6 +10,7 @@ import com.selmevan.app.ContentDecoderShadow
 import com.selmevan.app.PageCallback
 import com.selmevan.app.PickerProvider
 import com.selmevan.app.startHost
+import com.selmevan.app.wav
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** A device's extractor for the test's AAC track: 100-byte frames of 1024 samples at 44.1 kHz. */
 @Implements(MediaExtractor::class)
@@ -50,13 +50,6 @@ class FramedExtractorShadow : ShadowMediaExtractor() {
 class AudioPickerTest {
     private val host = startHost()
     private val cache = File(host.externalCacheDir, "audio_picker")
-
-    /** A 16-bit mono WAV at 8 kHz with a fact chunk; sample bytes count up. */
-    private fun wav(frames: Int): ByteArray = ByteBuffer.allocate(56 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(48 + frames * 2).put("WAVEfmt ".toByteArray())
-        .putInt(16).putShort(3).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-        .put("fact".toByteArray()).putInt(4).putInt(frames)
-        .put("data".toByteArray()).putInt(frames * 2).put(ByteArray(frames * 2) { it.toByte() }).array()
 
     private fun prepare(path: String, maxDuration: Number): PickAudioResult {
         val page = PageCallback()
