@@ -149,8 +149,10 @@ fun putFile(
             ))
         } finally {
             connection?.disconnect()
-            connections.remove(id)
-            cancellations.remove(id)
+            // Only this upload's own entries are removed, so a newer upload under the same id keeps
+            // its flag and connection.
+            connection?.let { connections.remove(id, it) }
+            cancellations.remove(id, cancellation)
         }
     }, null)
 }

@@ -22,9 +22,12 @@ class FileUploadTest {
     private val file = File(host.filesDir, "upload.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
     private val requests = CopyOnWriteArrayList<Pair<List<String?>, ByteArray>>()
     private val release = CountDownLatch(1)
+    private val arrived = CountDownLatch(1)
+    private val hold = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange: HttpExchange ->
-            if (exchange.requestURI.path == "/stall") release.await()
+            if (exchange.requestURI.path == "/stall") arrived.countDown().also { release.await() }
+            if (exchange.requestURI.path == "/hold") hold.await()
             val headers = exchange.requestHeaders
             requests.add(listOf(exchange.requestMethod, headers.getFirst("Content-Type"), headers.getFirst("Content-Length")) to exchange.requestBody.readBytes())
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/fail") 500 else 201, -1)
@@ -38,6 +41,7 @@ class FileUploadTest {
     @After
     fun stop() {
         release.countDown()
+        hold.countDown()
         server.stop(0)
     }
 
@@ -77,5 +81,20 @@ class FileUploadTest {
         events.await()
         cancelFileUploadByJs("big")
         assertEquals("Upload cancelled", last("big").error)
+    }
+
+    @Test
+    fun cancelReachesAnUploadStartedAgainUnderTheSameIdWhileTheEarlierOneFinishes() {
+        val big = File(host.filesDir, "big.bin").apply { writeBytes(ByteArray(32_000_000)) }
+        putFileByJs("same", "$url/stall", file.absolutePath, "application/octet-stream")
+        arrived.await()
+        putFileByJs("same", "$url/hold", big.absolutePath, "application/octet-stream")
+        while (events.results.none { (it as FileUploadEvent).total?.toLong() == 32_000_000L }) events.await(events.results.size + 1)
+        release.countDown()
+        while (events.results.none { (it as FileUploadEvent).done == true }) events.await(events.results.size + 1)
+        Thread.sleep(200) // lets the earlier upload's cleanup run
+        cancelFileUploadByJs("same")
+        while (events.results.none { (it as FileUploadEvent).error != null }) events.await(events.results.size + 1)
+        assertEquals("Upload cancelled", events.results.map { (it as FileUploadEvent).error }.last { it != null })
     }
 }
