@@ -139,6 +139,12 @@ open class PageCallback : UTSCallback() {
         }
         return results.last()
     }
+
+    /** Runs the main looper until an answer meets [wanted], and returns the first that does. */
+    fun awaitMatch(wanted: (Any?) -> Boolean): Any? {
+        while (results.none(wanted)) await(results.size + 1)
+        return results.first(wanted)
+    }
 }
 
 /** The value as the host hands it to a page, written as JSON; null fields are left out. */

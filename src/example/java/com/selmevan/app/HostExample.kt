@@ -104,9 +104,7 @@ class HostExample {
             val events = call("labUtsFileUpload event") { uts.sdk.modules.labUtsFileUpload.onFileUploadEventByJs(it) }
             val url = "http://127.0.0.1:${server.address.port}/upload"
             uts.sdk.modules.labUtsFileUpload.putFileByJs("report", url, "file://" + report.absolutePath, "text/plain")
-            while (events.results.none { (it as uts.sdk.modules.labUtsFileUpload.FileUploadEvent).done == true }) {
-                events.await(events.results.size + 1)
-            }
+            events.awaitMatch { (it as uts.sdk.modules.labUtsFileUpload.FileUploadEvent).done == true }
             uts.sdk.modules.labUtsFileUpload.putFileByJs("cancelled", url, report.absolutePath, "text/plain")
             uts.sdk.modules.labUtsFileUpload.cancelFileUploadByJs("cancelled")
             events.await(events.results.size + 1)

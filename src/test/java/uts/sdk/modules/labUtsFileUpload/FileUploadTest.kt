@@ -47,9 +47,7 @@ class FileUploadTest {
 
     /** Waits for the upload's last event: done or an error. */
     private fun last(id: String): FileUploadEvent {
-        while (events.results.none { it is FileUploadEvent && it.id == id && (it.done == true || it.error != null) }) {
-            events.await(events.results.size + 1)
-        }
+        events.awaitMatch { it is FileUploadEvent && it.id == id && (it.done == true || it.error != null) }
         return events.results.map { it as FileUploadEvent }.last { it.id == id }
     }
 
@@ -89,12 +87,11 @@ class FileUploadTest {
         putFileByJs("same", "$url/stall", file.absolutePath, "application/octet-stream")
         arrived.await()
         putFileByJs("same", "$url/hold", big.absolutePath, "application/octet-stream")
-        while (events.results.none { (it as FileUploadEvent).total?.toLong() == 32_000_000L }) events.await(events.results.size + 1)
+        events.awaitMatch { (it as FileUploadEvent).total?.toLong() == 32_000_000L }
         release.countDown()
-        while (events.results.none { (it as FileUploadEvent).done == true }) events.await(events.results.size + 1)
+        events.awaitMatch { (it as FileUploadEvent).done == true }
         Thread.sleep(200) // lets the earlier upload's cleanup run
         cancelFileUploadByJs("same")
-        while (events.results.none { (it as FileUploadEvent).error != null }) events.await(events.results.size + 1)
-        assertEquals("Upload cancelled", events.results.map { (it as FileUploadEvent).error }.last { it != null })
+        assertEquals("Upload cancelled", (events.awaitMatch { (it as FileUploadEvent).error != null } as FileUploadEvent).error)
     }
 }
