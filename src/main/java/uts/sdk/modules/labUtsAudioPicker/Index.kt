@@ -160,13 +160,13 @@ fun handleResult(resultCode: Int, data: Intent?) {
     // cleared there.
     UTSAndroid.getDispatcher("io").async({ _ ->
       try {
-        val selectedFile = importAudio(context, uri!!)
+        val selectedFile = importAudio(context, uri)
         UTSAndroid.getDispatcher("main").async({ _ ->
           finish(PickAudioResult(file = selectedFile))
         }, null)
       } catch (e: Exception) {
         UTSAndroid.getDispatcher("main").async({ _ ->
-          finish(errorResult("Couldn\'t read this audio. Download it to your device or choose another file."))
+          finish(errorResult("Couldn't read this audio. Download it to your device or choose another file."))
         }, null)
       }
     }, null)
@@ -240,11 +240,11 @@ fun prepareRecording(path: String, maxDuration: Number, callback: (PickAudioResu
         val outputExtension = if (needsMux) "m4a" else "wav"
         output = File(directory, "recording-" + UUID.randomUUID().toString() + "." + outputExtension)
         if (needsMux) {
-          RecordingBounds.muxAac(source, output!!, maxDuration)
+          RecordingBounds.muxAac(source, output, maxDuration)
         } else {
-          RecordingBounds.trimWav(source, output!!, maxDuration)
+          RecordingBounds.trimWav(source, output, maxDuration)
         }
-        val prepared = recordingInfo(output!!)
+        val prepared = recordingInfo(output)
         // Rechecks after trimming or muxing so the result never exceeds the limit.
         if (maxDuration > 0 && prepared.duration > maxDuration) {
           throw Exception("The recording exceeds the duration limit.")

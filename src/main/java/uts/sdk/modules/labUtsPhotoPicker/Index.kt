@@ -210,7 +210,7 @@ fun registerActivityResultListener() {
   activityResultListenerRegistered = true
   UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
     if (requestCode == REQUEST_CODE && pendingCallback != null) {
-      handlePickerResult(resultCode, data as Intent?)
+      handlePickerResult(resultCode, data)
     }
   }
 }

@@ -13,7 +13,6 @@ import io.dcloud.uts.div
 import io.dcloud.uts.inc
 import io.dcloud.uts.parseFloat
 import io.dcloud.uts.resolveUTSKeyIterator
-import io.dcloud.uts.substring
 import io.dcloud.uts.times
 import io.dcloud.uts.toLowerCase
 
@@ -72,7 +71,7 @@ fun setVideoSource(retriever: MediaMetadataRetriever, context: Context, src: Str
         var filePath = src
         // 处理 file:// 协议，移除前缀
         if (src.startsWith("file://")) {
-            filePath = src.substring(7 as Number)
+            filePath = src.substring(7)
         }
         // 处理 UTS 相对路径（以 _ 开头）
         if (src.startsWith("_")) {

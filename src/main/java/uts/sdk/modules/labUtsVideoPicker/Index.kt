@@ -84,7 +84,7 @@ fun importVideo(context: Context, uri: Uri): PickedVideoFile {
     val extension = name.substring(name.lastIndexOf(".") + 1).toLowerCase()
     // Only 1–10 lowercase letters or digits become a file suffix; for other extensions the cached
     // file has none.
-    val suffix = if (UTSRegExp("^[a-z0-9]{1,10}$", "")!!.test(extension)) ".$extension" else ""
+    val suffix = if (UTSRegExp("^[a-z0-9]{1,10}$", "").test(extension)) ".$extension" else ""
     // A random name keeps repeated picks of the same video from overwriting each other.
     val output = File(directory, UUID.randomUUID().toString() + suffix)
     try {
@@ -135,11 +135,10 @@ fun handleResult(resultCode: Int, data: Intent?) {
     if (uri == null && clip != null && clip.itemCount > 0) uri = clip.getItemAt(0).uri
     val context = UTSAndroid.getAppContext()
     if (resultCode == Activity.RESULT_OK && uri != null && context != null) {
-        val selected = uri as Uri
         // The copy runs on the io dispatcher, and every outcome is delivered back on main.
         UTSAndroid.getDispatcher("io").async({ _ ->
             try {
-                val file = importVideo(context, selected)
+                val file = importVideo(context, uri)
                 UTSAndroid.getDispatcher("main").async({ _ ->
                     finish(PickVideoResult(file))
                 }, null)
