@@ -116,7 +116,7 @@ fun exportFile(path : String, filename : String, mimeType : String, callback : (
       var itemUri : Uri? = null
       var fallbackFile : File? = null
       try {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, filename)
             put(MediaStore.Downloads.MIME_TYPE, mimeType)
@@ -167,7 +167,7 @@ fun exportFile(path : String, filename : String, mimeType : String, callback : (
   }
 
   // Writing to the public Downloads directory needs the storage permission on API 23 to 28.
-  if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
     if (!UTSAndroid.checkSystemPermissionGranted(activity, _uA(STORAGE_PERMISSION))) {
       UTSAndroid.requestSystemPermission(activity, _uA(STORAGE_PERMISSION), { allRight, _ ->
         if (allRight) {

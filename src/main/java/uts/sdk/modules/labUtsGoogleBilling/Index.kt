@@ -45,8 +45,8 @@ fun resultCode(value: BillingResult): Number {
 }
 
 fun resultMessage(value: BillingResult): String {
-	// Response code 1 gets a fixed cancellation message instead of the debug message.
-	if (value.responseCode == 1) {
+	// A user cancellation gets a fixed message instead of the debug message.
+	if (value.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
 		return "Purchase cancelled."
 	}
 	// A null or empty debug message falls back to the generic failure text.
