@@ -95,8 +95,7 @@ fun initializeByJs(callback: UTSCallback) {
 	}
 	// Because the wrapper is stored on the callback, repeat calls with the same UTSCallback reuse
 	// one function object.
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	initialize(fnJS)
+	initialize(callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 /**
@@ -109,8 +108,7 @@ fun onTransactionUpdatedByJs(callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	onTransactionUpdated(fnJS)
+	onTransactionUpdated(callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun queryProductsByJs(_productIds: UTSArray<String>, callback: UTSCallback) {
@@ -120,8 +118,7 @@ fun queryProductsByJs(_productIds: UTSArray<String>, callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	queryProducts(_productIds, fnJS)
+	queryProducts(_productIds, callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun purchaseByJs(_productId: String, _appAccountToken: String, callback: UTSCallback) {
@@ -131,8 +128,7 @@ fun purchaseByJs(_productId: String, _appAccountToken: String, callback: UTSCall
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	purchase(_productId, _appAccountToken, fnJS)
+	purchase(_productId, _appAccountToken, callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun syncPendingTransactionsByJs(callback: UTSCallback) {
@@ -142,8 +138,7 @@ fun syncPendingTransactionsByJs(callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	syncPendingTransactions(fnJS)
+	syncPendingTransactions(callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun readLocalEntitlementsByJs(callback: UTSCallback) {
@@ -153,8 +148,7 @@ fun readLocalEntitlementsByJs(callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	readLocalEntitlements(fnJS)
+	readLocalEntitlements(callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun finishTransactionByJs(_transactionId: String, callback: UTSCallback) {
@@ -164,8 +158,7 @@ fun finishTransactionByJs(_transactionId: String, callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	finishTransaction(_transactionId, fnJS)
+	finishTransaction(_transactionId, callback.fnJS as (result: UTSJSONObject) -> Unit)
 }
 
 fun openManageSubscriptionsByJs(callback: UTSCallback) {
@@ -175,6 +168,5 @@ fun openManageSubscriptionsByJs(callback: UTSCallback) {
 			Unit
 		}
 	}
-	val fnJS = callback.fnJS as (result: UTSJSONObject) -> Unit
-	openManageSubscriptions(fnJS)
+	openManageSubscriptions(callback.fnJS as (result: UTSJSONObject) -> Unit)
 }

@@ -104,7 +104,7 @@ fun exportFile(path : String, filename : String, mimeType : String, callback : (
   // Every later path, including a permission denial, ends in finish, which clears the flag.
   pending = true
   // Reports the result on the main thread and releases the pending flag.
-  val finish = finish@{ result : ExportFileResult ->
+  val finish = { result : ExportFileResult ->
     UTSAndroid.getDispatcher("main").async {
       pending = false
       callback(result)

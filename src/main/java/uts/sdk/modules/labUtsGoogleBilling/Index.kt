@@ -264,8 +264,7 @@ fun queryProducts(productType: String, productIds: UTSArray<String>, callback: (
 					})
 				}
 			})
-			val output = GoogleBillingResult(ok = true, products = normalized)
-			callback(output)
+			callback(GoogleBillingResult(ok = true, products = normalized))
 		}
 	})
 }
